@@ -1,0 +1,47 @@
+package com.alvenex.pajportal.webview;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.webkit.CookieManager;
+
+public class CustomCookieManager {
+
+    private SharedPreferences prefs;
+
+    CustomCookieManager(Context context) {
+        prefs = context.getSharedPreferences("com.alvenex.pajportal.webview", Context.MODE_PRIVATE);
+    }
+
+    public String getCurrentCookie(String url, String cookieName) {
+        String cookieValue;
+        String cookieIn = CookieManager.getInstance().getCookie(url);
+
+        if (cookieIn != null) {
+            String[] cookies = cookieIn.split(";");
+
+            for (String ck : cookies) {
+                if (ck.contains(cookieName)) {
+                    cookieValue = ck.split("=")[1];
+                    return cookieValue;
+                }
+            }
+        }
+        return "";
+    }
+
+    public void saveCookie(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public String getSavedCookie(String key) {
+        return prefs.getString(key, "");
+    }
+
+    public void saveInstanceID(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
+    public String getInstanceID(String key) {
+        return prefs.getString(key, "");
+    }
+}
