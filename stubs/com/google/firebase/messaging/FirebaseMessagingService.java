@@ -1,0 +1,21 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, whose delivery needs Google Play services
+// and Google's servers. A plain Service: whoever delivers a message or a new token calls these methods.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
