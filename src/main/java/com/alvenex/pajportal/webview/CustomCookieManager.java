@@ -20,8 +20,8 @@ public class CustomCookieManager {
             String[] cookies = cookieIn.split(";");
 
             for (String ck : cookies) {
-                if (ck.contains(cookieName)) {
-                    cookieValue = ck.split("=")[1];
+                if (ck.trim().startsWith(cookieName + "=")) {
+                    cookieValue = ck.split("=", 2)[1];
                     return cookieValue;
                 }
             }

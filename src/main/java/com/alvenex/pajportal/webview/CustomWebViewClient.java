@@ -45,14 +45,14 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-        // Let the user decide whether to continue despite the certificate error
+        // Never load a page whose certificate fails: tell the user and cancel the load
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-        builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,15 +94,15 @@ public class CustomWebViewClientTest {
     }
 
     @Test
-    public void certificateDialogLetsTheUserDecide() {
+    public void certificateErrorNeverLoadsThePage() {
         SslErrorHandler handler = mock(SslErrorHandler.class);
         for (int button : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             client.onReceivedSslError(webView, handler, null);
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        verify(handler).proceed();
-        verify(handler).cancel();
+        verify(handler, never()).proceed();
+        verify(handler, times(2)).cancel();
     }
 
     @Test
