@@ -69,7 +69,7 @@ public class MessageReceiver extends FirebaseMessagingService {
     }
 
     private int getNotificationIcon() {
-        boolean useWhiteIcon = (android.os.Build.VERSION.SDK_INT >= 21);
+        boolean useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         return useWhiteIcon ? R.drawable.launchericonhuge_white : R.mipmap.ic_launcher;
     }
 }
