@@ -13,7 +13,6 @@ public class CustomCookieManager {
     }
 
     public String getCurrentCookie(String url, String cookieName) {
-        String cookieValue;
         String cookieIn = CookieManager.getInstance().getCookie(url);
 
         if (cookieIn != null) {
@@ -21,8 +20,7 @@ public class CustomCookieManager {
 
             for (String ck : cookies) {
                 if (ck.trim().startsWith(cookieName + "=")) {
-                    cookieValue = ck.split("=", 2)[1];
-                    return cookieValue;
+                    return ck.split("=", 2)[1];
                 }
             }
         }
