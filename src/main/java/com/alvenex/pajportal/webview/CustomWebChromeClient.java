@@ -28,7 +28,7 @@ import com.alvenex.pajportal.R;
 public class CustomWebChromeClient extends WebChromeClient {
 
     // For Location Access
-    private int MY_PERMISSIONS_ACCESS_LOCATION = 1;
+    static final int MY_PERMISSIONS_ACCESS_LOCATION = 1;
     public GeolocationPermissions.Callback geoLocationCallBack;
     public String webChromeOrigin;
 

@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1 && chromeClient.geoLocationCallBack != null) {
+        if (requestCode == CustomWebChromeClient.MY_PERMISSIONS_ACCESS_LOCATION && chromeClient.geoLocationCallBack != null) {
             boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             chromeClient.geoLocationCallBack.invoke(chromeClient.webChromeOrigin, granted, false);
         }
