@@ -120,8 +120,8 @@ public class CustomWebViewClient extends WebViewClient {
                 final String token = instanceIdResult.getToken();
                 try {
                     Log.d("post url", url);
-                    URL url1 = new URL(url);
-                    postInstanceID(token, currentCookie, "https://" + url1.getHost() + "/index.php");
+                    URL pageUrl = new URL(url);
+                    postInstanceID(token, currentCookie, "https://" + pageUrl.getHost() + "/index.php");
                     CCM.saveInstanceID("instanceID", token);
                 } catch(Exception e) {
                     Log.e("Firebase Token", "Token Post Error!", e);
